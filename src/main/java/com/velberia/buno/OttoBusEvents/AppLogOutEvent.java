@@ -1,0 +1,4 @@
+package com.velberia.buno.OttoBusEvents;
+
+public class AppLogOutEvent {
+}
