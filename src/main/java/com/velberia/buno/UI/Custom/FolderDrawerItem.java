@@ -66,7 +66,7 @@ public class FolderDrawerItem extends BasePrimaryDrawerItem<FolderDrawerItem> {
     }
 
     @Override
-    public ViewHolderFactory getFactory() {
+    public ItemFactory getFactory() {
         return new ItemFactory();
     }
 

@@ -426,7 +426,7 @@ public class ListOfNotesFragment extends BaseFragment {
 
         mRecyclerViewSwipeManager.setOnItemSwipeEventListener(new RecyclerViewSwipeManager.OnItemSwipeEventListener() {
             @Override
-            public void onItemSwipeStarted(RecyclerView.ViewHolder holder) {
+            public void onItemSwipeStarted(int position) {
                 // Starting a new swipe closes the previously pinned row, so at most one row stays
                 // pinned.
                 if (lastPinned != -1) {

@@ -1,0 +1,9 @@
+package com.velberia.buno.Global.ParseFunctions;
+
+/**
+ * Told when a ParseAsyncTaskFetch has finished.
+ */
+public interface ParseAsyncTaskCompleted {
+
+    void onParseAsyncTaskCompleted();
+}
