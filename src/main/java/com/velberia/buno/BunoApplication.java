@@ -21,11 +21,11 @@ public class BunoApplication extends Application {
         super.onCreate();
         ParseObject.registerSubclass(Note.class);
         ParseObject.registerSubclass(Folder.class);
-        Parse.enableLocalDatastore(this);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_app_id))
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
+                .enableLocalDataStore()
                 .build());
         ParseInstallation.getCurrentInstallation().saveInBackground();
         AppLockManager.getInstance().enableDefaultAppLockIfAvailable(this);
