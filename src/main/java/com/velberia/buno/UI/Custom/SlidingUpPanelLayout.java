@@ -15,8 +15,8 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
     public int viewHeight;
 
     // sothree 3.2.1 has no edge tracking of its own to switch off (its drag helper is private and
-    // never tracks edges), so edge drag is this flag: once set, a gesture that starts within the
-    // drag helper's 20dp edge band at the layout's top or bottom border never drags the panel, so
+    // never tracks edges), so edge drag is this flag: once set, a gesture that starts within a
+    // 20dp band at the layout's top or bottom border of the open note never drags the panel, so
     // edge gestures over the open note stay with the note.
     private boolean mEdgeDragDisabled;
     private final float mEdgeSize;
@@ -48,7 +48,7 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
             float y = ev.getY();
             // Over the list means below the collapsed panel, which sits at the top.
             boolean overList = getPanelState() == PanelState.COLLAPSED && y >= getPanelHeight();
-            boolean onEdge = mEdgeDragDisabled && getPanelState() != PanelState.DRAGGING
+            boolean onEdge = mEdgeDragDisabled && getPanelState() == PanelState.EXPANDED
                     && (y < mEdgeSize || y >= getHeight() - mEdgeSize);
             mLeaveToChildren = (overList && !isRecyclerViewAtTop) || onEdge;
             // The down still goes to the panel so it records where the gesture started.
