@@ -7,11 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velberia.buno.Global.BusProvider;
 import com.velberia.buno.Sync.SyncUtil;
 import com.velberia.buno.UI.Activity.MainActivity;
 import com.parse.ParseException;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -40,9 +44,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void resetParse() {
+    public void resetParse() throws Exception {
         ParseUser.logOut();
         ParseTestHelper.destroy();
+        // Screens a test leaves open stay subscribed to the app's static bus: forget them.
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
     }
 
     protected ParseUser signUp(String name) throws Exception {

@@ -1,44 +1,229 @@
 package com.velberia.buno;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.velberia.buno.Model.Folder;
+import com.velberia.buno.Model.Note;
 import com.velberia.buno.UI.Activity.MainActivity;
+import com.velberia.buno.UI.Custom.AdvancedMenuDrawerItem;
 import com.velberia.buno.UI.Fragment.ListOfNotesFragment;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerTest extends AppTest {
 
     static List<String> rowNames(MainActivity activity) {
         List<String> names = new ArrayList<>();
         for (IDrawerItem item : activity.getMaterialDrawer().getDrawerItems()) {
-            names.add(((Nameable) item).getName().getText(activity));
+            Nameable row = (Nameable) item;
+            names.add(row.getName() == null ? "" : row.getName().getText(activity));
         }
         return names;
     }
 
-    @Test
-    public void drawerListsBucketsNewestFirstAndOpensThem() throws Exception {
-        signUp("Ann");
-        for (String title : new String[]{"Work", "Home"}) {
-            Folder folder = new Folder();
-            folder.setFolderTitle(title);
-            folder.setFolderOwner(ParseUser.getCurrentUser());
-            folder.put("is_delete", false);
-            folder.save();
-            ParseUser.getCurrentUser().getRelation("folders").add(folder);
-        }
+    static View row(MainActivity activity, String name) {
+        RecyclerView list = activity.getMaterialDrawer().getRecyclerView();
+        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        list.measure(size, size);
+        list.layout(0, 0, 4000, 4000);
+        return list.findViewHolderForAdapterPosition(rowNames(activity).indexOf(name) + 1).itemView;
+    }
+
+    static Folder folder(String title) throws Exception {
+        Folder folder = new Folder();
+        folder.setFolderTitle(title);
+        folder.setFolderOwner(ParseUser.getCurrentUser());
+        folder.put("is_delete", false);
+        folder.save();
+        ParseUser.getCurrentUser().getRelation("folders").add(folder);
+        return folder;
+    }
+
+    static Note note(Folder folder) throws Exception {
+        Note note = new Note();
+        note.setNoteTitle("n");
+        note.setNoteContent("c");
+        note.setFolder(folder);
+        note.put("user_id", ParseUser.getCurrentUser());
+        note.put("is_delete", false);
+        note.save();
+        return note;
+    }
+
+    static ParseObject local(ParseObject object) throws Exception {
+        return ParseQuery.getQuery(object.getClassName()).fromLocalDatastore().get(object.getObjectId());
+    }
+
+    MainActivity startWithRows(int rows) throws Exception {
         ParseUser.getCurrentUser().save();
         final MainActivity activity = startMain();
-        try { waitFor("drawer rows", () -> activity.getMaterialDrawer().getDrawerItems().size() == 5); } finally { System.out.println("ROWS " + rowNames(activity)); }
+        waitFor("drawer rows", () -> activity.getMaterialDrawer().getDrawerItems().size() == rows);
+        return activity;
+    }
+
+    Folder opened(MainActivity activity, String row) {
+        row(activity, row).performClick();
+        idle();
+        return ((ListOfNotesFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).getCurFolder();
+    }
+
+    @Test
+    public void drawerShowsUserAndBucketsNewestFirstAndOpensThem() throws Exception {
+        signUp("Ann");
+        Folder work = folder("Work");
+        folder("Home");
+        MainActivity activity = startWithRows(5);
         assertEquals("[BUCKETS, All Notes, Home, Work, Uncategorized]", rowNames(activity).toString());
-        System.out.println(texts(activity.getWindow().getDecorView()));
+        assertEquals("Ann", ((TextView) activity.findViewById(R.id.username)).getText().toString());
+        ImageView initial = (ImageView) activity.findViewById(R.id.profile_text_image);
+        assertEquals(View.VISIBLE, initial.getVisibility());
+        assertTrue(initial.getDrawable() instanceof TextDrawable);
+
+        assertEquals(work.getObjectId(), opened(activity, "Work").getObjectId());
+        assertSame(activity.getUncategorizedFolder(), opened(activity, "Uncategorized"));
+        assertNull(opened(activity, "All Notes"));
+
+        final boolean[] clicked = {false};
+        activity.getMaterialDrawer().addItem(new AdvancedMenuDrawerItem().withName("X").withOnMenuItemClickListener(v -> clicked[0] = true));
+        row(activity, "X").findViewById(R.id.material_drawer_menu_overflow).performClick();
+        assertTrue(clicked[0]);
+    }
+
+    @Test
+    public void foldersAreCreatedRenamedAndDeletedInEditMode() throws Exception {
+        signUp("Ann");
+        Folder keep = folder("Keep"), drop = folder("Drop");
+        Note kept = note(keep), moved = note(drop);
+        MainActivity activity = startWithRows(5);
+
+        row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
+        assertEquals("done", ((TextView) row(activity, "BUCKETS").findViewById(R.id.mode_text)).getText().toString());
+        assertEquals(View.VISIBLE, row(activity, "Keep").findViewById(R.id.delete_folder_button).getVisibility());
+        EditText editor = (EditText) row(activity, "").findViewById(R.id.edit_drawer_text);
+        for (String name : new String[]{"", "all notes", "Uncategorized", "Trip"}) {
+            ShadowToast.reset();
+            editor.setText(name);
+            editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(name.equals("Trip") ? null : "Invalid name for the folder", lastToast());
+        }
+        assertEquals("[BUCKETS, All Notes, Trip, Drop, Keep, Uncategorized]", rowNames(activity).toString());
+        ParseQuery<Folder> pinned = Folder.getQuery().fromLocalDatastore().whereEqualTo("is_local", true);
+        waitFor("Trip pinned", () -> pinned.count() == 1);
+        assertEquals("Trip", pinned.getFirst().getFolderTitle());
+
+        row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
+        ((EditText) row(activity, "Keep").findViewById(R.id.edit_drawer_text)).setText("Kept");
+        row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
+        assertEquals("[BUCKETS, All Notes, Trip, Drop, Kept, Uncategorized]", rowNames(activity).toString());
+        waitFor("rename pinned", () -> pinned.count() == 2);
+        assertEquals("Kept", ((Folder) local(keep)).getFolderTitle());
+
+        row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
+        deleteFolder(activity, "Drop", true);
+        waitFor("notes moved", () -> local(drop).getBoolean("is_delete") && !local(moved).has("folder_id"));
+        assertFalse(local(moved).getBoolean("is_delete"));
+        deleteFolder(activity, "Kept", false);
+        waitFor("notes deleted", () -> local(keep).getBoolean("is_delete") && local(kept).getBoolean("is_delete"));
+        assertEquals("[BUCKETS, , All Notes, Trip, Uncategorized]", rowNames(activity).toString());
+    }
+
+    void deleteFolder(MainActivity activity, String name, boolean transfer) {
+        row(activity, name).findViewById(R.id.delete_folder_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((com.rey.material.widget.CheckBox) dialog.findViewById(R.id.transfer_notes)).setChecked(transfer);
+        dialog.findViewById(R.id.button_delete).performClick();
+    }
+
+    static void settle(SlidingUpPanelLayout panel, PanelState state) {
+        for (int i = 0; i < 200 && panel.getPanelState() != state; i++) {
+            panel.computeScroll();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(state, panel.getPanelState());
+    }
+
+    @Test
+    public void backCollapsesTheNoteThenExitsOnASecondPressWithinThreeSeconds() throws Exception {
+        signUp("Ann");
+        MainActivity activity = startMain();
+        SlidingUpPanelLayout panel = activity.getSlidingUpPanelLayout();
+        panel.setPanelState(PanelState.EXPANDED);
+        settle(panel, PanelState.EXPANDED);
+        activity.onBackPressed();
+        settle(panel, PanelState.COLLAPSED);
+        assertNotEquals("Press Back again to Exit.", lastToast());
+        activity.onBackPressed();
+        assertEquals("Press Back again to Exit.", lastToast());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    void toast(int text) {
+        assertEquals(app().getString(text), lastToast());
+    }
+
+    @Test
+    public void permissionRationaleDeniedAndNeverAskPathsOfMainActivity() throws Exception {
+        signUp("Ann");
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        String[] accounts = {Manifest.permission.GET_ACCOUNTS}, storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        packages.setShouldShowRequestPermissionRationale(accounts[0], true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+        AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        popup.findViewById(R.id.button_allow).performClick();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        popup.findViewById(R.id.button_deny).performClick();
+        toast(R.string.permission_contact_denied);
+        packages.setShouldShowRequestPermissionRationale(accounts[0], false);
+        activity.onRequestPermissionsResult(1, accounts, new int[]{PERMISSION_DENIED});
+        toast(R.string.permission_contact_neverask);
+
+        activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_DENIED});
+        toast(R.string.permission_storage_neverask);
+        packages.setShouldShowRequestPermissionRationale(storage[0], true);
+        activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_DENIED});
+        toast(R.string.permission_storage_denied);
+        shadowOf(app()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_GRANTED});
+        waitFor("fetch", () -> "Sync done".equals(lastToast()));
+
+        shadowOf(app()).denyPermissions(storage);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        toast(R.string.permission_storage_denied);
     }
 }

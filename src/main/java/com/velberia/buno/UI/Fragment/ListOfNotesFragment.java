@@ -191,6 +191,8 @@ public class ListOfNotesFragment extends BaseFragment {
                 // height plus the second child's height times the note count. For example, 200 +
                 // 150 × 10 = 1700 px, which is compared with a 1920 px screen and is not greater.
                 // With fewer than two laid-out children, the panel fields are left unchanged.
+                if (mRecyclerView == null)
+                    return;
                 if (notesList != null) {
                     int noteSize = notesList.size();
                     if (noteSize > 0) {
@@ -764,7 +766,7 @@ public class ListOfNotesFragment extends BaseFragment {
     @Subscribe
     public void onParseServerDataChanged(ParseServerDataModified event) {
         if (curFolder != null) {
-            ParseOffline.getAllNotesOfUserFromFolder(getActivity().getApplicationContext(), curFolder, delegate);
+            ParseOffline.getAllNotesOfUserFromFolder(getActivity().getApplicationContext(), curFolder.equals(((MainActivity) getActivity()).getUncategorizedFolder()) ? null : curFolder, delegate);
         } else {
             ParseOffline.getAllNotesOfUser(getActivity().getApplicationContext(), delegate);
         }

@@ -170,6 +170,8 @@ public class NoteFragment extends Fragment implements AsyncResponse {
         newNote.setNoteContent(content);
         newNote.put("user_id", ParseUser.getCurrentUser());
         newNote.setUuidString();
+        // Not on the server yet, the note has no updatedAt: the list sorts it by this date.
+        newNote.setNoteUpdatedAt(new Date());
         setNoteFolder(newNote, folder);
         newNote.put("is_local", true);
         newNote.put("is_delete", false);

@@ -1,0 +1,224 @@
+package com.velberia.buno;
+
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
+import com.velberia.buno.Global.ParseAsyncTaskFetch;
+import com.velberia.buno.Model.Folder;
+import com.velberia.buno.Model.Note;
+import com.velberia.buno.UI.Activity.MainActivity;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.velberia.buno.UI.Fragment.NoteFragment;
+import com.velberia.buno.UI.Interfaces.Swipeable;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NoteListTest extends AppTest {
+
+    private MainActivity activity;
+    private Folder work;
+    private Note oldest, middle;
+
+    private Folder folder(String title) throws Exception {
+        Folder folder = new Folder();
+        folder.setFolderTitle(title);
+        folder.setFolderOwner(ParseUser.getCurrentUser());
+        folder.put("is_delete", false);
+        folder.save();
+        ParseUser.getCurrentUser().getRelation("folders").add(folder);
+        ParseUser.getCurrentUser().save();
+        return folder;
+    }
+
+    private Note note(String title, String content, Folder folder) throws Exception {
+        Note note = new Note();
+        note.setNoteTitle(title);
+        note.setNoteContent(content);
+        note.put("user_id", ParseUser.getCurrentUser());
+        note.setUuidString();
+        note.put("is_delete", false);
+        note.setFolder(folder);
+        note.save();
+        return note;
+    }
+
+    /** All Notes (drawer position 2), then Home 3, Work 4, Uncategorized 5. */
+    private void start() throws Exception {
+        signUp("Lia");
+        work = folder("Work");
+        folder("Home");
+        oldest = note("Oldest", "see ![](ab-12.jpg \"\")this![](c3.jpg \"\")", work);
+        middle = note("Middle", "mid", null);
+        note("Newest", "new", work);
+        activity = startMain();
+        waitFor("the fetched notes", () -> rows().size() == 3 && !rows().contains("?"));
+    }
+
+    private void open(int drawerPosition) {
+        activity.getMaterialDrawer().setSelectionAtPosition(drawerPosition, true);
+        idle();
+    }
+
+    private RecyclerView list() {
+        return activity.getListOfNotesFragment().getmRecyclerView();
+    }
+
+    private List<String> rows() {
+        List<String> out = new ArrayList<>();
+        for (int p = 1; list() != null && p < list().getAdapter().getItemCount(); p++) {
+            RecyclerView.ViewHolder h = list().findViewHolderForAdapterPosition(p);
+            out.add(h == null ? "?" : ((TextView) h.itemView.findViewById(R.id.note_title)).getText().toString());
+        }
+        return out;
+    }
+
+    private float slide(int p) {
+        return ((AbstractSwipeableItemViewHolder) list().findViewHolderForAdapterPosition(p)).getSwipeItemHorizontalSlideAmount();
+    }
+
+    /** A left swipe, as RecyclerViewSwipeManager reports it to the adapter. */
+    private View swipeOpen(int p) {
+        RecyclerView.ViewHolder h = list().findViewHolderForAdapterPosition(p);
+        activity.getListOfNotesFragment().noteListSwipeableAdapter.onSwipeItem(h, p, Swipeable.RESULT_SWIPED_LEFT).performAction();
+        idle();
+        assertEquals(-0.5f, slide(p), 0);
+        return h.itemView;
+    }
+
+    /** Time passes and the panel gets the draw passes a device would give it. */
+    private void frames() {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getSlidingUpPanelLayout().computeScroll();
+        }
+    }
+
+    private PanelState panel() {
+        frames();
+        return activity.getSlidingUpPanelLayout().getPanelState();
+    }
+
+    private int syncRequests() {
+        return ShadowContentResolver.getStatus(AccountManager.get(app()).getAccountsByType("com.velberia.buno.Sync")[0],
+                "com.velberia.buno.provider", true).syncRequests;
+    }
+
+    private Note local(Note note) throws Exception {
+        return Note.getQuery().fromLocalDatastore().get(note.getObjectId());
+    }
+
+    private boolean progressRunning() {
+        return ((Animatable) activity.findViewById(R.id.circularProgress).getBackground()).isRunning();
+    }
+
+    @Test
+    public void listsBucketNewestFirstOrEmpty() throws Exception {
+        start();
+        assertEquals(Arrays.asList("Newest", "Middle", "Oldest"), rows());
+        frames();
+        assertFalse(progressRunning());
+
+        open(5);
+        waitFor("Uncategorized", () -> rows().equals(Collections.singletonList("Middle")));
+        note("Later", "l", null);
+        new ParseAsyncTaskFetch(app()).execute();
+        waitFor("Uncategorized after a fetch", () -> rows().equals(Arrays.asList("Later", "Middle"))
+                && list().getVisibility() == View.VISIBLE);
+
+        open(3);
+        waitFor("the empty view", () -> activity.getListOfNotesFragment().getEmptyView().getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list().getVisibility());
+        frames();
+        assertFalse(progressRunning());
+    }
+
+    @Test
+    public void rowsOpenCloseOpenNoteAndDelete() throws Exception {
+        start();
+        swipeOpen(2).findViewById(R.id.note_delete_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Middle", ((TextView) dialog.findViewById(R.id.delete_note_name)).getText().toString());
+        dialog.findViewById(R.id.button_cancel).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, slide(2), 0);
+        assertEquals(3, rows().size());
+
+        int requests = syncRequests();
+        swipeOpen(2).findViewById(R.id.note_delete_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
+        waitFor("a sync request", () -> syncRequests() > requests);
+        assertEquals(Arrays.asList("Newest", "Oldest"), rows());
+        assertTrue(local(middle).getBoolean("is_delete"));
+
+        swipeOpen(1).findViewById(R.id.note_container).performClick();
+        idle();
+        assertEquals(0, slide(1), 0);
+        assertEquals(PanelState.COLLAPSED, panel());
+        list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.note_container).performClick();
+        assertEquals(PanelState.EXPANDED, panel());
+        NoteFragment noteFragment = (NoteFragment) activity.getFragmentManager().findFragmentById(R.id.note_fragment_container);
+        assertEquals("Newest", noteFragment.getTitleEditText().getText().toString());
+    }
+
+    private List<String> moveTo(int row, String folder) {
+        swipeOpen(row).findViewById(R.id.note_move_button).performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView folders = (RecyclerView) sheet.findViewById(R.id.move_note_recycler);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            TextView name = (TextView) folders.getChildAt(i);
+            names.add(name.getText().toString());
+            if (name.getText().toString().equals(folder)) {
+                name.performClick();
+            }
+        }
+        idle();
+        assertEquals("Moved to " + folder, lastToast());
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void shareAndMove() throws Exception {
+        start();
+        swipeOpen(3).findViewById(R.id.note_share_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("see this", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(Arrays.asList("Home", "Work"), moveTo(2, "Work"));
+        assertEquals(Arrays.asList("Middle", "Newest", "Oldest"), rows());
+        waitFor("the saved folder", () -> work.equals(local(middle).getFolder()));
+
+        open(4);
+        waitFor("Work", () -> rows().size() == 3 && !rows().contains("?"));
+        assertEquals(Arrays.asList("Home", "Uncategorized"), moveTo(3, "Uncategorized"));
+        assertEquals(Arrays.asList("Newest", "Middle"), rows());
+        waitFor("the saved folder", () -> local(oldest).getFolder() == null);
+    }
+}
