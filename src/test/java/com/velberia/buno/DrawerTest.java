@@ -2,7 +2,6 @@ package com.velberia.buno;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,12 +14,7 @@ import com.velberia.buno.Model.Note;
 import com.velberia.buno.UI.Activity.MainActivity;
 import com.velberia.buno.UI.Custom.AdvancedMenuDrawerItem;
 import com.velberia.buno.UI.Fragment.ListOfNotesFragment;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.Nameable;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
@@ -30,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -41,50 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerTest extends AppTest {
 
-    static List<String> rowNames(MainActivity activity) {
-        List<String> names = new ArrayList<>();
-        for (IDrawerItem item : activity.getMaterialDrawer().getDrawerItems()) {
-            Nameable row = (Nameable) item;
-            names.add(row.getName() == null ? "" : row.getName().getText(activity));
-        }
-        return names;
-    }
-
-    static View row(MainActivity activity, String name) {
-        RecyclerView list = activity.getMaterialDrawer().getRecyclerView();
-        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
-        list.measure(size, size);
-        list.layout(0, 0, 4000, 4000);
-        return list.findViewHolderForAdapterPosition(rowNames(activity).indexOf(name) + 1).itemView;
-    }
-
-    static Folder folder(String title) throws Exception {
-        Folder folder = new Folder();
-        folder.setFolderTitle(title);
-        folder.setFolderOwner(ParseUser.getCurrentUser());
-        folder.put("is_delete", false);
-        folder.save();
-        ParseUser.getCurrentUser().getRelation("folders").add(folder);
-        return folder;
-    }
-
-    static Note note(Folder folder) throws Exception {
-        Note note = new Note();
-        note.setNoteTitle("n");
-        note.setNoteContent("c");
-        note.setFolder(folder);
-        note.put("user_id", ParseUser.getCurrentUser());
-        note.put("is_delete", false);
-        note.save();
-        return note;
-    }
-
-    static ParseObject local(ParseObject object) throws Exception {
-        return ParseQuery.getQuery(object.getClassName()).fromLocalDatastore().get(object.getObjectId());
-    }
-
     MainActivity startWithRows(int rows) throws Exception {
-        ParseUser.getCurrentUser().save();
         final MainActivity activity = startMain();
         waitFor("drawer rows", () -> activity.getMaterialDrawer().getDrawerItems().size() == rows);
         return activity;
@@ -122,7 +71,7 @@ public class DrawerTest extends AppTest {
     public void foldersAreCreatedRenamedAndDeletedInEditMode() throws Exception {
         signUp("Ann");
         Folder keep = folder("Keep"), drop = folder("Drop");
-        Note kept = note(keep), moved = note(drop);
+        Note kept = note("n", "c", keep), moved = note("n", "c", drop);
         MainActivity activity = startWithRows(5);
 
         row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
@@ -145,7 +94,7 @@ public class DrawerTest extends AppTest {
         row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
         assertEquals("[BUCKETS, All Notes, Trip, Drop, Kept, Uncategorized]", rowNames(activity).toString());
         waitFor("rename pinned", () -> pinned.count() == 2);
-        assertEquals("Kept", ((Folder) local(keep)).getFolderTitle());
+        assertEquals("Kept", local(keep).getFolderTitle());
 
         row(activity, "BUCKETS").findViewById(R.id.mode_text).performClick();
         deleteFolder(activity, "Drop", true);
@@ -163,23 +112,13 @@ public class DrawerTest extends AppTest {
         dialog.findViewById(R.id.button_delete).performClick();
     }
 
-    static void settle(SlidingUpPanelLayout panel, PanelState state) {
-        for (int i = 0; i < 200 && panel.getPanelState() != state; i++) {
-            panel.computeScroll();
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(state, panel.getPanelState());
-    }
-
     @Test
     public void backCollapsesTheNoteThenExitsOnASecondPressWithinThreeSeconds() throws Exception {
         signUp("Ann");
         MainActivity activity = startMain();
-        SlidingUpPanelLayout panel = activity.getSlidingUpPanelLayout();
-        panel.setPanelState(PanelState.EXPANDED);
-        settle(panel, PanelState.EXPANDED);
+        slide(activity, PanelState.EXPANDED);
         activity.onBackPressed();
-        settle(panel, PanelState.COLLAPSED);
+        settle(activity, PanelState.COLLAPSED);
         assertNotEquals("Press Back again to Exit.", lastToast());
         activity.onBackPressed();
         assertEquals("Press Back again to Exit.", lastToast());
@@ -188,10 +127,6 @@ public class DrawerTest extends AppTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    void toast(int text) {
-        assertEquals(app().getString(text), lastToast());
     }
 
     @Test
@@ -206,16 +141,16 @@ public class DrawerTest extends AppTest {
         popup.findViewById(R.id.button_allow).performClick();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         popup.findViewById(R.id.button_deny).performClick();
-        toast(R.string.permission_contact_denied);
+        assertToast(R.string.permission_contact_denied);
         packages.setShouldShowRequestPermissionRationale(accounts[0], false);
         activity.onRequestPermissionsResult(1, accounts, new int[]{PERMISSION_DENIED});
-        toast(R.string.permission_contact_neverask);
+        assertToast(R.string.permission_contact_neverask);
 
         activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_DENIED});
-        toast(R.string.permission_storage_neverask);
+        assertToast(R.string.permission_storage_neverask);
         packages.setShouldShowRequestPermissionRationale(storage[0], true);
         activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_DENIED});
-        toast(R.string.permission_storage_denied);
+        assertToast(R.string.permission_storage_denied);
         shadowOf(app()).grantPermissions(storage);
         activity.onRequestPermissionsResult(0, storage, new int[]{PERMISSION_GRANTED});
         waitFor("fetch", () -> "Sync done".equals(lastToast()));
@@ -224,6 +159,6 @@ public class DrawerTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        toast(R.string.permission_storage_denied);
+        assertToast(R.string.permission_storage_denied);
     }
 }

@@ -20,18 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTest {
 
-    private LoginActivity type(String name, String email, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.login_name)).setText(name);
-        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
-        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
-        return activity;
-    }
-
     @Test
     public void signUpThenSignInOpensMainWithSyncAccount() throws Exception {
         String email = "ann" + System.nanoTime() + "@example.com";
-        final LoginActivity signUp = type("Ann", email, "secret");
+        final LoginActivity signUp = login("Ann", email, "secret");
         signUp.findViewById(R.id.signup_button).performClick();
         waitFor("sign-up", () -> signUp.isFinishing());
         Intent next = shadowOf(signUp).getNextStartedActivity();
@@ -40,7 +32,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(1, AccountManager.get(app()).getAccountsByType("com.velberia.buno.Sync").length);
 
         ParseUser.logOut();
-        final LoginActivity signIn = type("", email, "secret");
+        final LoginActivity signIn = login("", email, "secret");
         signIn.findViewById(R.id.login_button).performClick();
         waitFor("sign-in", () -> signIn.isFinishing());
         assertEquals(email, ParseUser.getCurrentUser().getEmail());
@@ -55,7 +47,7 @@ public class LoginActivityTest extends AppTest {
     public void wrongPasswordAndEmptyFieldsAreShown() throws Exception {
         String email = signUp("Bob").getEmail();
         ParseUser.logOut();
-        final LoginActivity activity = type("", email, "wrong");
+        final LoginActivity activity = login("", email, "wrong");
         activity.findViewById(R.id.login_button).performClick();
         waitFor("error toast", () -> lastToast() != null);
         assertTrue(lastToast(), lastToast().toLowerCase().contains("invalid"));

@@ -1,8 +1,6 @@
 package com.velberia.buno;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +24,6 @@ import com.velberia.buno.Model.Note;
 import com.velberia.buno.Services.ParseService;
 import com.velberia.buno.Sync.SimpleSyncAdapter;
 import com.velberia.buno.UI.Activity.MainActivity;
-import com.velberia.buno.UI.Custom.SlidingUpPanelLayout;
-import com.velberia.buno.UI.Fragment.NoteFragment;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -46,7 +41,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,36 +61,12 @@ public class NoteEditorTest extends AppTest {
         waitFor("first fetch", () -> "Sync done".equals(lastToast()));
     }
 
-    private NoteFragment editor() {
-        return (NoteFragment) main.getFragmentManager().findFragmentById(R.id.note_fragment_container);
-    }
-
-    private void panel(PanelState state) {
-        main.getSlidingUpPanelLayout().setPanelState(state);
-        settle(state);
-    }
-
-    // Runs the panel's animation frames (computeScroll, as drawing does) until it rests.
-    private void settle(PanelState state) {
-        SlidingUpPanelLayout layout = main.getSlidingUpPanelLayout();
-        for (int i = 0; i < 200 && layout.getPanelState() != state; i++) {
-            layout.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertEquals(state, layout.getPanelState());
-        idle();
-    }
-
     private EditText field(int id) {
-        return (EditText) editor().getView().findViewById(id);
+        return (EditText) editor(main).getView().findViewById(id);
     }
 
     private void addImage() {
-        editor().getView().findViewById(R.id.add_image_button).performClick();
-    }
-
-    private void assertToast(int id) {
-        assertEquals(main.getString(id), lastToast());
+        editor(main).getView().findViewById(R.id.add_image_button).performClick();
     }
 
     private View row(int position) {
@@ -116,47 +86,29 @@ public class NoteEditorTest extends AppTest {
         return localNotes().stream().filter(n -> n.getNoteTitle().equals(title)).findFirst().get();
     }
 
-    private Folder serverFolder(ParseUser user, String title) throws Exception {
-        Folder folder = new Folder();
-        folder.setFolderTitle(title);
-        folder.setFolderOwner(user);
-        folder.put("is_delete", false);
-        folder.save();
-        user.getRelation("folders").add(folder);
-        user.save();
-        return folder;
-    }
-
     @Test
     public void newAndEditedNotesAreSavedOnCollapse() throws Exception {
         ParseUser user = signUp("Ann");
-        Folder work = serverFolder(user, "Work");
-        Folder home = serverFolder(user, "Home");
-        Note old = new Note();
-        old.setNoteTitle("Old");
-        old.setNoteContent("text");
-        old.put("user_id", user);
-        old.setUuidString();
-        old.setFolder(work);
-        old.put("is_delete", false);
-        old.save();
+        Folder work = folder("Work");
+        Folder home = folder("Home");
+        Note old = note("Old", "text", work);
         start();
-        final Spinner spinner = editor().getSpinner();
+        final Spinner spinner = editor(main).getSpinner();
         waitFor("fetched note and folders", () -> "Old".equals(rowTitle(1)) && spinner.getCount() == 3);
 
         int toasts = ShadowToast.shownToastCount();
-        panel(PanelState.EXPANDED);
-        panel(PanelState.COLLAPSED);
+        slide(main, PanelState.EXPANDED);
+        slide(main, PanelState.COLLAPSED);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(1, localNotes().size());
 
-        panel(PanelState.EXPANDED);
+        slide(main, PanelState.EXPANDED);
         field(R.id.note_title).setText("Shopping");
         field(R.id.note_content).setText("milk");
         int other = spinner.getSelectedItem() == home ? 0 : 1;
         Folder picked = (Folder) spinner.getItemAtPosition(other);
         spinner.setSelection(other);
-        panel(PanelState.COLLAPSED);
+        slide(main, PanelState.COLLAPSED);
         waitFor("saved toast", () -> ("Saved to " + picked.getFolderTitle()).equals(lastToast()));
         waitFor("new row on top", () -> "Shopping".equals(rowTitle(1)));
         Note saved = localNote("Shopping");
@@ -167,10 +119,10 @@ public class NoteEditorTest extends AppTest {
         assertTrue(saved.getBoolean("is_local"));
 
         row(2).findViewById(R.id.note_container).performClick();
-        settle(PanelState.EXPANDED);
+        settle(main, PanelState.EXPANDED);
         assertEquals("Old", field(R.id.note_title).getText().toString());
         field(R.id.note_title).setText("Old edited");
-        panel(PanelState.COLLAPSED);
+        slide(main, PanelState.COLLAPSED);
         waitFor("edited row on top", () -> "Old edited".equals(rowTitle(1)));
         Note edited = localNote("Old edited");
         assertEquals(old.getObjectId(), edited.getObjectId());
@@ -183,7 +135,7 @@ public class NoteEditorTest extends AppTest {
     public void pickedImageIsShownKeptAndUploaded() throws Exception {
         signUp("Cy");
         start();
-        panel(PanelState.EXPANDED);
+        slide(main, PanelState.EXPANDED);
         field(R.id.note_title).setText("Pic");
         addImage();
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -197,21 +149,20 @@ public class NoteEditorTest extends AppTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        LinearLayout images = (LinearLayout) editor().getView().findViewById(R.id.note_images);
+        LinearLayout images = (LinearLayout) editor(main).getView().findViewById(R.id.note_images);
         assertEquals(Color.RED, ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap().getPixel(3, 3));
         Matcher mark = Pattern.compile("!\\[\\]\\((.{36}\\.jpg) \"\"\\)").matcher(field(R.id.note_content).getText());
         assertTrue(mark.find());
         String name = mark.group(1);
 
-        Account account = AccountManager.get(app()).getAccountsByType("com.velberia.buno.Sync")[0];
-        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(account, "com.velberia.buno.provider", true);
+        ShadowContentResolver.Status sync = syncStatus();
         int requests = sync.syncRequests;
-        panel(PanelState.COLLAPSED);
+        slide(main, PanelState.COLLAPSED);
         waitFor("saved toast and sync request", () -> "Saved to Uncategorized".equals(lastToast()) && sync.syncRequests > requests);
         Note note = localNote("Pic");
         assertTrue(new File(ParseService.imageDir(app(), note), name).exists());
 
-        new SimpleSyncAdapter(app(), true).onPerformSync(account, new Bundle(), "com.velberia.buno.provider", null, new SyncResult());
+        new SimpleSyncAdapter(app(), true).onPerformSync(account(), new Bundle(), AUTHORITY, null, new SyncResult());
         waitFor("ParseService started", () -> shadowOf(app()).peekNextStartedService() != null);
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(ParseService.class.getName(), service.getComponent().getClassName());
@@ -231,7 +182,7 @@ public class NoteEditorTest extends AppTest {
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
         shadowOf(app()).denyPermissions(storage);
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
-        panel(PanelState.EXPANDED);
+        slide(main, PanelState.EXPANDED);
         addImage();
         AlertDialog rationale = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.storage_rational), shadowOf(rationale).getMessage().toString());
@@ -245,12 +196,12 @@ public class NoteEditorTest extends AppTest {
         idle();
         IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
-        editor().onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        editor(main).onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertToast(R.string.permission_storage_denied);
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], false);
-        editor().onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        editor(main).onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertToast(R.string.permission_storage_neverask);
-        editor().onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        editor(main).onRequestPermissionsResult(ask.requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 }

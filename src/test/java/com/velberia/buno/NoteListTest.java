@@ -1,6 +1,5 @@
 package com.velberia.buno;
 
-import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
@@ -15,12 +14,9 @@ import com.velberia.buno.Model.Folder;
 import com.velberia.buno.Model.Note;
 import com.velberia.buno.UI.Activity.MainActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
-import com.velberia.buno.UI.Fragment.NoteFragment;
 import com.velberia.buno.UI.Interfaces.Swipeable;
-import com.parse.ParseUser;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,29 +35,6 @@ public class NoteListTest extends AppTest {
     private MainActivity activity;
     private Folder work;
     private Note oldest, middle;
-
-    private Folder folder(String title) throws Exception {
-        Folder folder = new Folder();
-        folder.setFolderTitle(title);
-        folder.setFolderOwner(ParseUser.getCurrentUser());
-        folder.put("is_delete", false);
-        folder.save();
-        ParseUser.getCurrentUser().getRelation("folders").add(folder);
-        ParseUser.getCurrentUser().save();
-        return folder;
-    }
-
-    private Note note(String title, String content, Folder folder) throws Exception {
-        Note note = new Note();
-        note.setNoteTitle(title);
-        note.setNoteContent(content);
-        note.put("user_id", ParseUser.getCurrentUser());
-        note.setUuidString();
-        note.put("is_delete", false);
-        note.setFolder(folder);
-        note.save();
-        return note;
-    }
 
     /** All Notes (drawer position 2), then Home 3, Work 4, Uncategorized 5. */
     private void start() throws Exception {
@@ -106,28 +79,6 @@ public class NoteListTest extends AppTest {
         return h.itemView;
     }
 
-    /** Time passes and the panel gets the draw passes a device would give it. */
-    private void frames() {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getSlidingUpPanelLayout().computeScroll();
-        }
-    }
-
-    private PanelState panel() {
-        frames();
-        return activity.getSlidingUpPanelLayout().getPanelState();
-    }
-
-    private int syncRequests() {
-        return ShadowContentResolver.getStatus(AccountManager.get(app()).getAccountsByType("com.velberia.buno.Sync")[0],
-                "com.velberia.buno.provider", true).syncRequests;
-    }
-
-    private Note local(Note note) throws Exception {
-        return Note.getQuery().fromLocalDatastore().get(note.getObjectId());
-    }
-
     private boolean progressRunning() {
         return ((Animatable) activity.findViewById(R.id.circularProgress).getBackground()).isRunning();
     }
@@ -136,7 +87,7 @@ public class NoteListTest extends AppTest {
     public void listsBucketNewestFirstOrEmpty() throws Exception {
         start();
         assertEquals(Arrays.asList("Newest", "Middle", "Oldest"), rows());
-        frames();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(progressRunning());
 
         open(5);
@@ -149,7 +100,7 @@ public class NoteListTest extends AppTest {
         open(3);
         waitFor("the empty view", () -> activity.getListOfNotesFragment().getEmptyView().getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list().getVisibility());
-        frames();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(progressRunning());
     }
 
@@ -165,21 +116,20 @@ public class NoteListTest extends AppTest {
         assertEquals(0, slide(2), 0);
         assertEquals(3, rows().size());
 
-        int requests = syncRequests();
+        int requests = syncStatus().syncRequests;
         swipeOpen(2).findViewById(R.id.note_delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
-        waitFor("a sync request", () -> syncRequests() > requests);
+        waitFor("a sync request", () -> syncStatus().syncRequests > requests);
         assertEquals(Arrays.asList("Newest", "Oldest"), rows());
         assertTrue(local(middle).getBoolean("is_delete"));
 
         swipeOpen(1).findViewById(R.id.note_container).performClick();
         idle();
         assertEquals(0, slide(1), 0);
-        assertEquals(PanelState.COLLAPSED, panel());
+        settle(activity, PanelState.COLLAPSED);
         list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.note_container).performClick();
-        assertEquals(PanelState.EXPANDED, panel());
-        NoteFragment noteFragment = (NoteFragment) activity.getFragmentManager().findFragmentById(R.id.note_fragment_container);
-        assertEquals("Newest", noteFragment.getTitleEditText().getText().toString());
+        settle(activity, PanelState.EXPANDED);
+        assertEquals("Newest", editor(activity).getTitleEditText().getText().toString());
     }
 
     private List<String> moveTo(int row, String folder) {

@@ -1,9 +1,7 @@
 package com.velberia.buno;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,11 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.wordpress.passcodelock.PasscodeManagePasswordActivity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +36,10 @@ public class SettingsTest extends AppTest {
     private ActivityController<MainActivity> main;
 
     private MainActivity start() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantPermissions();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = main.get();
-        waitFor("bucket rows", () -> DrawerTest.rowNames(activity).size() == 3);
+        waitFor("bucket rows", () -> rowNames(activity).size() == 3);
         return activity;
     }
 
@@ -56,20 +48,6 @@ public class SettingsTest extends AppTest {
         activity.getMaterialDrawer().getHeader().findViewById(R.id.account_header_settings).performClick();
         idle();
         return activity;
-    }
-
-    private View row(MainActivity activity, String name) {
-        RecyclerView list = activity.getMaterialDrawer().getRecyclerView();
-        for (int scroll = 0; scroll < 2; scroll++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(name)) {
-                    return list.getChildAt(i);
-                }
-            }
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            idle();
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static Intent next(Activity activity, Class<?> expected) {
@@ -86,32 +64,18 @@ public class SettingsTest extends AppTest {
         return Robolectric.buildActivity(type, next(from, type)).setup().get();
     }
 
-    private static JSONObject rest(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Parse-Application-Id", "buno-app");
-        c.setRequestProperty("X-Parse-Master-Key", "buno-master-key");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
-    private static JSONArray query(String path, String key, String value) throws Exception {
-        return rest("GET", path + "?where=" + URLEncoder.encode(new JSONObject().put(key, value).toString(), "UTF-8"), null)
-                .getJSONArray("results");
+    private static int installations(String id) throws Exception {
+        return query("installations", new JSONObject().put("installationId", id)).length();
     }
 
     /** Saves this device's installation with its user, as the sign-in screen does. */
-    private static String saveInstallation() throws Exception {
+    private String saveInstallation() throws Exception {
+        // The application's own save at start must not land after the removal.
+        waitFor("the app's installation save", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
         String id = ParseInstallation.getCurrentInstallation().getInstallationId();
         rest("POST", "installations", new JSONObject().put("installationId", id).put("deviceType", "android").put("user",
                 new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", ParseUser.getCurrentUser().getObjectId())));
-        assertEquals(1, query("installations", "installationId", id).length());
+        assertEquals(1, installations(id));
         return id;
     }
 
@@ -139,7 +103,7 @@ public class SettingsTest extends AppTest {
     public void securityLockSwitchSetsAndRemovesThePasscode() throws Exception {
         signUp("Ann");
         MainActivity activity = openSettings();
-        assertEquals("[SETTINGS, Security Lock, FeedBack, Help, Privacy, Terms, Log Out]", DrawerTest.rowNames(activity).toString());
+        assertEquals("[SETTINGS, Security Lock, FeedBack, Help, Privacy, Terms, Log Out]", rowNames(activity).toString());
         View toggle = row(activity, "Security Lock").findViewById(R.id.material_drawer_switch);
         toggle.performClick();
         passcode(0, "1234", "1234");
@@ -155,7 +119,7 @@ public class SettingsTest extends AppTest {
         assertFalse(((Switch) toggle).isChecked());
 
         activity.getMaterialDrawer().getHeader().findViewById(R.id.account_header_back).performClick();
-        assertEquals("[BUCKETS, All Notes, Uncategorized]", DrawerTest.rowNames(activity).toString());
+        assertEquals("[BUCKETS, All Notes, Uncategorized]", rowNames(activity).toString());
     }
 
     @Test
@@ -178,7 +142,7 @@ public class SettingsTest extends AppTest {
         send.performClick();
         waitFor("thanks", () -> "Thank you for sending feedback".equals(lastToast()));
         assertEquals("", text.getText().toString());
-        JSONArray sent = query("classes/Feedback", "email", email);
+        JSONArray sent = query("classes/Feedback", new JSONObject().put("email", email));
         assertEquals(1, sent.length());
         assertEquals("Sync is too slow", sent.getJSONObject(0).getString("feedback"));
 
@@ -210,7 +174,7 @@ public class SettingsTest extends AppTest {
         assertTrue(feedback.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertEquals(1, passcodeType(activity));
-        assertEquals(0, query("installations", "installationId", installationId).length());
+        assertEquals(0, installations(installationId));
     }
 
     @Test
@@ -224,7 +188,7 @@ public class SettingsTest extends AppTest {
         assertNull(ParseUser.getCurrentUser());
         assertTrue(activity.isFinishing());
         assertEquals(1, passcodeType(activity));
-        waitFor("installation removed", () -> query("installations", "installationId", installationId).length() == 0);
+        waitFor("installation removed", () -> installations(installationId) == 0);
 
         signUp("Eve");
         saveInstallation();
@@ -236,7 +200,7 @@ public class SettingsTest extends AppTest {
         assertNull(ParseUser.getCurrentUser());
         assertTrue(feedback.isFinishing());
         assertEquals(1, passcodeType(feedback));
-        waitFor("installation removed", () -> query("installations", "installationId", installationId).length() == 0);
+        waitFor("installation removed", () -> installations(installationId) == 0);
         // MainActivity was paused; it finds no user when it comes back.
         main.resume();
         assertTrue(activity.isFinishing());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.velberia.buno.UI.Activity.LoginActivity;
 import com.velberia.buno.UI.Activity.MainActivity;
@@ -29,19 +28,15 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String name = System.getProperty("name", "");
-        ((EditText) login.findViewById(R.id.login_name)).setText(name);
-        ((EditText) login.findViewById(R.id.login_email)).setText(System.getProperty("email", ""));
-        ((EditText) login.findViewById(R.id.login_password)).setText(System.getProperty("password", ""));
+        final LoginActivity login = login(name, System.getProperty("email", ""), System.getProperty("password", ""));
         login.findViewById(name.isEmpty() ? R.id.login_button : R.id.signup_button).performClick();
         waitFor("the sign-in answer", () -> login.isFinishing() || lastToast() != null);
 
         Activity shown = login;
         Intent next = shadowOf(login).getNextStartedActivity();
         if (next != null) {
-            shadowOf(app()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            grantPermissions();
             shown = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             final MainActivity main = (MainActivity) shown;
             waitFor("the notes", () -> main.getListOfNotesFragment() != null && main.getListOfNotesFragment().getView() != null);
