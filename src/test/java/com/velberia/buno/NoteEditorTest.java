@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.velberia.buno.Global.ParseAsyncTaskFetch;
 import com.velberia.buno.Model.Folder;
 import com.velberia.buno.Model.Note;
 import com.velberia.buno.Services.ParseService;
@@ -173,6 +174,16 @@ public class NoteEditorTest extends AppTest {
         assertEquals(1, files.size());
         assertTrue(files.get(0).getName().endsWith(name));
         assertArrayEquals(bytes, files.get(0).getData());
+
+        // The list loads again after a fetch: its note gets the image from the file kept on the device.
+        note.clearNoteImages();
+        new ParseAsyncTaskFetch(app()).execute();
+        waitFor("the list reloaded", () -> note.getNoteImagesBitmap().size() == 1);
+        row(1).findViewById(R.id.note_container).performClick();
+        settle(main, PanelState.EXPANDED);
+        assertEquals("Pic", field(R.id.note_title).getText().toString());
+        assertEquals(1, images.getChildCount());
+        assertEquals(8, ((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap().getWidth());
     }
 
     @Test
