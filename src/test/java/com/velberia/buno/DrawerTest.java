@@ -139,6 +139,7 @@ public class DrawerTest extends AppTest {
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
         AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         popup.findViewById(R.id.button_allow).performClick();
+        assertFalse(popup.isShowing());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         popup.findViewById(R.id.button_deny).performClick();
         assertToast(R.string.permission_contact_denied);

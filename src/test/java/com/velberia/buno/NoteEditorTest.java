@@ -130,6 +130,9 @@ public class NoteEditorTest extends AppTest {
         assertEquals(work.getObjectId(), edited.getFolder().getObjectId());
         assertTrue(edited.getBoolean("is_local"));
         assertEquals(2, localNotes().size());
+        row(1).findViewById(R.id.note_share_button).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals("text", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +103,19 @@ public class NoteListTest extends AppTest {
         assertEquals(View.GONE, list().getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(progressRunning());
+
+        // Notes saved at the same moments still load, newest first.
+        List<Note> batch = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            Note note = new Note();
+            note.setNoteTitle("t" + i % 3);
+            note.setNoteUpdatedAt(new Date(i % 3 * 1000L));
+            batch.add(note);
+        }
+        activity.getListOfNotesFragment().processFinish(batch, 2);
+        List<Note> shown = activity.getListOfNotesFragment().notesList;
+        assertEquals("t2", shown.get(0).getNoteTitle());
+        assertEquals("t0", shown.get(31).getNoteTitle());
     }
 
     @Test
@@ -151,19 +165,24 @@ public class NoteListTest extends AppTest {
         return names;
     }
 
-    @Test
-    public void shareAndMove() throws Exception {
-        start();
-        swipeOpen(3).findViewById(R.id.note_share_button).performClick();
+    private String share(int row) {
+        swipeOpen(row).findViewById(R.id.note_share_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("see this", send.getStringExtra(Intent.EXTRA_TEXT));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareAndMove() throws Exception {
+        start();
+        assertEquals("see this", share(3));
 
         assertEquals(Arrays.asList("Home", "Work"), moveTo(2, "Work"));
         assertEquals(Arrays.asList("Middle", "Newest", "Oldest"), rows());
         waitFor("the saved folder", () -> work.equals(local(middle).getFolder()));
+        assertEquals("mid", share(1));
 
         open(4);
         waitFor("Work", () -> rows().size() == 3 && !rows().contains("?"));

@@ -74,6 +74,7 @@ public class SimpleSyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d(LOG_TAG, "No Internet");
         } catch (Exception e) {
             Log.e(LOG_TAG, "No Internet");
+            syncResult.stats.numIoExceptions++;
             e.printStackTrace();
         }
     }
@@ -171,11 +172,15 @@ public class SimpleSyncAdapter extends AbstractThreadedSyncAdapter {
                         folder.save();
                     } catch (ParseException e) {
                         // If the server no longer has the folder, it is marked deleted and
-                        // unpinned locally.
+                        // unpinned locally; otherwise it stays pending for the next sync. Either
+                        // way it is not added to the relation.
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             folder.put("is_delete", true);
                             folder.unpin();
+                        } else {
+                            folder.put("is_local", true);
                         }
+                        continue;
                     }
                     if (!foldersList.contains(folder)) {
                         relation.add(folder);
@@ -208,7 +213,8 @@ public class SimpleSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 // All notes go in one background batch, and images upload only after the batch
-                // succeeds. sendPush is set right away, before the save finishes.
+                // succeeds; after a failure the notes stay pending. sendPush is set right away,
+                // before the save finishes.
                 ParseObject.saveAllInBackground(notes, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -216,6 +222,9 @@ public class SimpleSyncAdapter extends AbstractThreadedSyncAdapter {
                             uploadImages();
                             Log.d(LOG_TAG, "Number of unsaved notes" + notes.size());
                         } else {
+                            for (Note note : notes) {
+                                note.put("is_local", true);
+                            }
                             e.printStackTrace();
                         }
                     }

@@ -72,14 +72,16 @@ public class FeedbackActivity extends BaseActivity {
             map.put("feedback", feedBackContent.getText().toString());
             // A logged-in Parse user is required to supply the email.
             map.put("email", ParseUser.getCurrentUser().getEmail());
-            // The button label is blanked while the spinner runs. The callback restores it after
-            // both success and failure.
+            // The button label is blanked and the button disabled while the spinner runs. The
+            // callback restores both after success and failure.
             feedbackButton.setText("");
+            feedbackButton.setEnabled(false);
             feedbackProgress.start();
             ParseCloud.callFunctionInBackground("SendFeedback", map, new FunctionCallback<String>() {
                 @Override
                 public void done(String object, ParseException e) {
                     feedbackButton.setText("Send Feedback");
+                    feedbackButton.setEnabled(true);
                     feedbackProgress.stop();
                     if (e == null) {
                         Toast.makeText(FeedbackActivity.this, "Thank you for sending feedback", Toast.LENGTH_SHORT).show();

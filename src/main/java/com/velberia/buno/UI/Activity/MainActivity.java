@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -360,17 +359,12 @@ public class MainActivity extends BaseActivity
         View bannerFooter = View.inflate(this, R.layout.nav_drawer_footer, null);
         bannerFooter.findViewById(R.id.footer_copyright).setVisibility(View.GONE);
 
-        bannerFooter.setOnClickListener(new View.OnClickListener() {
+        TextView feedback = (TextView) bannerFooter.findViewById(R.id.feedback_footer);
+        feedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView feedback = (TextView) v.findViewById(R.id.feedback_footer);
-                feedback.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        //feedback click
-                        navigator.openNewActivity(MainActivity.this, new FeedbackActivity());
-                    }
-                });
+                //feedback click
+                navigator.openNewActivity(MainActivity.this, new FeedbackActivity());
             }
         });
 
@@ -562,9 +556,8 @@ public class MainActivity extends BaseActivity
                 .withSavedInstance(savedInstanceState)
                 .build();
 
-        // The _5sdp dimension is already in pixels and is multiplied by the density again. For
-        // example, 10 px at density 2.0 gives 20 px of top and bottom padding.
-        int scale = (int) (getResources().getDimension(R.dimen._5sdp) * Resources.getSystem().getDisplayMetrics().density);
+        // The _5sdp dimension is already in pixels: it is the footer's top and bottom padding.
+        int scale = (int) getResources().getDimension(R.dimen._5sdp);
 
         materialDrawer.getStickyFooter().setPadding(0, scale, 0, scale);
 
@@ -740,12 +733,10 @@ public class MainActivity extends BaseActivity
                     @Override
                     public int compare(Folder lhs, Folder rhs) {
                         if (lhs.getCreatedAt() == null)
-                            return 1;
+                            return rhs.getCreatedAt() == null ? 0 : 1;
                         else if (rhs.getCreatedAt() == null)
                             return -1;
-                        else if (lhs.getCreatedAt().before(rhs.getCreatedAt()))
-                            return 1;
-                        return -1;
+                        return rhs.getCreatedAt().compareTo(lhs.getCreatedAt());
                     }
                 });
 
@@ -755,12 +746,10 @@ public class MainActivity extends BaseActivity
                     @Override
                     public int compare(Folder lhs, Folder rhs) {
                         if (lhs.getCreatedAt() == null)
-                            return 1;
+                            return rhs.getCreatedAt() == null ? 0 : 1;
                         else if (rhs.getCreatedAt() == null)
                             return -1;
-                        else if (lhs.getCreatedAt().before(rhs.getCreatedAt()))
-                            return 1;
-                        return -1;
+                        return rhs.getCreatedAt().compareTo(lhs.getCreatedAt());
                     }
                 });
                 refreshFolderMenuList(this.folderList);
@@ -911,6 +900,8 @@ public class MainActivity extends BaseActivity
                     if (listOfNotesFragment != null) {
                         listOfNotesFragment.noteItemLinkedList.remove(note);
                         listOfNotesFragment.noteItemLinkedList.add(1, note);
+                        listOfNotesFragment.notesList.remove(note);
+                        listOfNotesFragment.notesList.add(0, note);
                         listOfNotesFragment.getmRecyclerView().setVisibility(View.VISIBLE);
                         listOfNotesFragment.getEmptyView().setVisibility(View.GONE);
                         listOfNotesFragment.getmRecyclerView().getAdapter().notifyDataSetChanged();
@@ -920,6 +911,7 @@ public class MainActivity extends BaseActivity
                     if (listOfNotesFragment != null) {
                         int position = listOfNotesFragment.noteItemLinkedList.indexOf(note);
                         listOfNotesFragment.noteItemLinkedList.remove(note);
+                        listOfNotesFragment.notesList.remove(note);
                         listOfNotesFragment.getmRecyclerView().getAdapter().notifyItemRemoved(position);
 
                         if (listOfNotesFragment.noteItemLinkedList.size() == 0) {
@@ -1151,8 +1143,7 @@ public class MainActivity extends BaseActivity
 
 
                                 // Logs out only after the installation is removed on the server.
-                                // On failure the user stays logged in, and the error is only
-                                // printed.
+                                // On failure the user stays logged in, and the error is shown.
                                 ParseCloud.callFunctionInBackground("RemoveInstallation", params, new FunctionCallback<String>() {
                                     public void done(final String result, ParseException e) {
                                         if (e == null) {
@@ -1167,6 +1158,7 @@ public class MainActivity extends BaseActivity
                                             startActivity(i);
                                         } else {
                                             // Something went wrong when trying to remove the installation
+                                            Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
                                     }
@@ -1724,6 +1716,7 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onClick(View v) {
                             request.proceed();
+                            dialog.dismiss();
                         }
                     });
                     btnDeny.setOnClickListener(new View.OnClickListener() {
@@ -1732,6 +1725,7 @@ public class MainActivity extends BaseActivity
                         public void onClick(View v) {
 
                             request.cancel();
+                            dialog.dismiss();
                         }
                     });
                     dialog.show();

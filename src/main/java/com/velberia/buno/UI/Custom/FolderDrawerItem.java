@@ -45,7 +45,8 @@ public class FolderDrawerItem extends BasePrimaryDrawerItem<FolderDrawerItem> {
         this.viewHolder.itemEditText.setText(getName().toString());
         this.viewHolder.itemEditText.setHint("Bucket Name");
 
-        this.viewHolder.itemEditText.addTextChangedListener(new TextWatcher() {
+        this.viewHolder.itemEditText.removeTextChangedListener(this.viewHolder.textWatcher);
+        this.viewHolder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -59,7 +60,8 @@ public class FolderDrawerItem extends BasePrimaryDrawerItem<FolderDrawerItem> {
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        this.viewHolder.itemEditText.addTextChangedListener(this.viewHolder.textWatcher);
 
         //call the onPostBindView method to trigger post bind view actions (like the listener to modify the item if required)
         onPostBindView(this, this.viewHolder.itemView);
@@ -76,6 +78,7 @@ public class FolderDrawerItem extends BasePrimaryDrawerItem<FolderDrawerItem> {
     public class ViewHolder extends BasePrimaryDrawerItem.BaseViewHolder {
         public EditText itemEditText;
         public TextView itemTextView;
+        TextWatcher textWatcher;
 
         public ViewHolder(View view) {
             super(view);

@@ -547,6 +547,8 @@ public class ListOfNotesFragment extends BaseFragment {
                 } else {
                     Folder fromFolder = curNote.getFolder();
                     recyclerNoteItemProvider.moveItemToTop(curNoteIndex);
+                    notesList.remove(curNote);
+                    notesList.add(0, curNote);
 
                     curNote.setPinned(false);
                     mAdapter.notifyDataSetChanged();
@@ -643,7 +645,7 @@ public class ListOfNotesFragment extends BaseFragment {
                 Collections.sort(resultNotes, new Comparator<Note>() {
                     @Override
                     public int compare(Note lhs, Note rhs) {
-                        return ((lhs.getNoteUpdatedAt().before(rhs.getNoteUpdatedAt()))) ? 1 : -1;
+                        return rhs.getNoteUpdatedAt().compareTo(lhs.getNoteUpdatedAt());
                     }
                 });
                 notesList.clear();
