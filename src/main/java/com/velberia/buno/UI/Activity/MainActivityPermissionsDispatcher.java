@@ -13,10 +13,6 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class MainActivityPermissionsDispatcher {
     private static final String[] PERMISSION_FETCHDATA = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-    /**
-     * Codes 0 and 1 are also written as literals in requestPermissions calls and in the switch, so
-     * these constants must stay in step with them.
-     */
     private static final int REQUEST_FETCHDATA = 0;
     private static final String[] PERMISSION_CHECKFORCONTACTPERMISSION = new String[]{"android.permission.GET_ACCOUNTS"};
     private static final int REQUEST_CHECKFORCONTACTPERMISSION = 1;
@@ -33,7 +29,7 @@ final class MainActivityPermissionsDispatcher {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_FETCHDATA)) {
                 target.showRationaleForStorage(new MainActivityPermissionsDispatcher.FetchDataPermissionRequest(target));
             } else {
-                ActivityCompat.requestPermissions(target, PERMISSION_FETCHDATA, 0);
+                ActivityCompat.requestPermissions(target, PERMISSION_FETCHDATA, REQUEST_FETCHDATA);
             }
         }
     }
@@ -45,14 +41,14 @@ final class MainActivityPermissionsDispatcher {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHECKFORCONTACTPERMISSION)) {
                 target.showRationaleForContacts(new MainActivityPermissionsDispatcher.CheckForContactPermissionPermissionRequest(target));
             } else {
-                ActivityCompat.requestPermissions(target, PERMISSION_CHECKFORCONTACTPERMISSION, 1);
+                ActivityCompat.requestPermissions(target, PERMISSION_CHECKFORCONTACTPERMISSION, REQUEST_CHECKFORCONTACTPERMISSION);
             }
         }
     }
 
     static void onRequestPermissionsResult(MainActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case REQUEST_FETCHDATA:
                 // For a target SDK below 23, the held permission is checked directly instead of
                 // trusting grantResults.
                 if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_FETCHDATA)) {
@@ -68,7 +64,7 @@ final class MainActivityPermissionsDispatcher {
                     target.showDeniedForStorage();
                 }
                 break;
-            case 1:
+            case REQUEST_CHECKFORCONTACTPERMISSION:
                 if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKFORCONTACTPERMISSION)) {
                     target.showDeniedForContacts();
                     return;
@@ -81,7 +77,7 @@ final class MainActivityPermissionsDispatcher {
                 } else {
                     target.showDeniedForContacts();
                 }
-            // case 1 has no break, so it reaches default, which only breaks.
+            // This case has no break, so it reaches default, which only breaks.
             default:
                 break;
         }
@@ -95,21 +91,21 @@ final class MainActivityPermissionsDispatcher {
         private final WeakReference<MainActivity> weakTarget;
 
         private FetchDataPermissionRequest(MainActivity target) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<MainActivity>(target);
         }
 
         public void proceed() {
-            MainActivity target = (MainActivity) this.weakTarget.get();
+            MainActivity target = this.weakTarget.get();
             if (target != null) {
-                // Request code 0 routes the result to the storage case in
+                // REQUEST_FETCHDATA routes the result to the storage case in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_FETCHDATA, 0);
+                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_FETCHDATA, REQUEST_FETCHDATA);
             }
 
         }
 
         public void cancel() {
-            MainActivity target = (MainActivity) this.weakTarget.get();
+            MainActivity target = this.weakTarget.get();
             if (target != null) {
                 target.showDeniedForStorage();
             }
@@ -121,21 +117,21 @@ final class MainActivityPermissionsDispatcher {
         private final WeakReference<MainActivity> weakTarget;
 
         private CheckForContactPermissionPermissionRequest(MainActivity target) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<MainActivity>(target);
         }
 
         public void proceed() {
-            MainActivity target = (MainActivity) this.weakTarget.get();
+            MainActivity target = this.weakTarget.get();
             if (target != null) {
-                // Request code 1 routes the result to the accounts case in
+                // REQUEST_CHECKFORCONTACTPERMISSION routes the result to the accounts case in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_CHECKFORCONTACTPERMISSION, 1);
+                ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_CHECKFORCONTACTPERMISSION, REQUEST_CHECKFORCONTACTPERMISSION);
             }
 
         }
 
         public void cancel() {
-            MainActivity target = (MainActivity) this.weakTarget.get();
+            MainActivity target = this.weakTarget.get();
             if (target != null) {
                 target.showDeniedForContacts();
             }
