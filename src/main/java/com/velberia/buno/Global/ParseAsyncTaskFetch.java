@@ -85,15 +85,15 @@ public class ParseAsyncTaskFetch extends AsyncTask<Void, Void, Boolean> {
                     // get all the ParseFiles of the note
                     final List<ParseFile> imageFiles = note.getNoteImages();
 
-                    final String NoteUUID = note.getObjectId();
+                    final String noteObjectId = note.getObjectId();
                     ContextWrapper cw = new ContextWrapper(context);
                     File directory = cw.getDir("DIRECTORY_PICTURES", Context.MODE_PRIVATE);
-                    final File myDir = new File(directory, NoteUUID);
+                    final File myDir = new File(directory, noteObjectId);
                     // if not exists create a directory
                     if (!myDir.exists())
                         myDir.mkdirs();
                     String existingImages[] = {};
-                    //List the available files in the NoteUUID folder
+                    //List the available files in the note's folder
                     if (myDir != null) {
                         existingImages = myDir.list();
                     }

@@ -121,8 +121,8 @@ public class FeedbackActivity extends BaseActivity {
         // Only request code 2 together with result code 2 starts the logout below.
         if (requestCode == 2 && resultCode == 2) {
             HashMap<String, String> params = new HashMap<String, String>();
-            String idToken = ParseInstallation.getCurrentInstallation().getInstallationId();
-            params.put("installationId", idToken);
+            String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+            params.put("installationId", installationId);
             // The server-side installation removal is started without waiting for its reply, and
             // the local logout proceeds regardless.
             ParseCloud.callFunctionInBackground("RemoveInstallation", params, new FunctionCallback<String>() {

@@ -120,10 +120,10 @@ public class MainActivity extends BaseActivity
     private boolean alreadySaved = false;
     private Drawer materialDrawer = null;
     /**
-     * StateOne is a snapshot of the bucket items, taken when the settings view is shown. StateTwo
-     * holds the fixed settings items.
+     * bucketDrawerItems is a snapshot of the bucket items, taken when the settings view is shown.
+     * settingsDrawerItems holds the fixed settings items.
      */
-    private ArrayList<IDrawerItem> drawerItemsStateTwo, drawerItemsStateOne;
+    private ArrayList<IDrawerItem> settingsDrawerItems, bucketDrawerItems;
     public AsyncResponse delegate = null;
     private Folder uncategorizedFolder = null;
     private boolean closeTheDrawer = true;
@@ -182,12 +182,12 @@ public class MainActivity extends BaseActivity
         //Drawer Layout - 2 different layouts one for regular Folders and All and another for Security and others
 
         //Settings drawer items
-        this.drawerItemsStateTwo = new ArrayList<>();
-        drawerItemsStateTwo.add(new SettingsHeaderDrawerItem()
+        this.settingsDrawerItems = new ArrayList<>();
+        settingsDrawerItems.add(new SettingsHeaderDrawerItem()
                 .withName("SETTINGS")
                 .withTextColor(getResources().getColor(R.color.noteText))
                 .withSelectable(false));
-        drawerItemsStateTwo.add(
+        settingsDrawerItems.add(
                 new DrawerSettingsItem()
                         .withName("Security Lock")
                         .withTextColor(getResources().getColor(R.color.noteTitleColor))
@@ -233,11 +233,11 @@ public class MainActivity extends BaseActivity
 
         // Settings rows are dispatched by name in switchDrawerItems, so these names must match its
         // case labels exactly.
-        drawerItemsStateTwo.add(new DrawerSettingsItem().withName("FeedBack").withTextColor(getResources().getColor(R.color.noteTitleColor)));
-        drawerItemsStateTwo.add(new DrawerSettingsItem().withName("Help").withTextColor(getResources().getColor(R.color.noteTitleColor)));
-        drawerItemsStateTwo.add(new DrawerSettingsItem().withName("Privacy").withTextColor(getResources().getColor(R.color.noteTitleColor)));
-        drawerItemsStateTwo.add(new DrawerSettingsItem().withName("Terms").withTextColor(getResources().getColor(R.color.noteTitleColor)));
-        drawerItemsStateTwo.add(new DrawerSettingsItem().withName("Log Out").withTextColor(getResources().getColor(R.color.noteTitleColor)));
+        settingsDrawerItems.add(new DrawerSettingsItem().withName("FeedBack").withTextColor(getResources().getColor(R.color.noteTitleColor)));
+        settingsDrawerItems.add(new DrawerSettingsItem().withName("Help").withTextColor(getResources().getColor(R.color.noteTitleColor)));
+        settingsDrawerItems.add(new DrawerSettingsItem().withName("Privacy").withTextColor(getResources().getColor(R.color.noteTitleColor)));
+        settingsDrawerItems.add(new DrawerSettingsItem().withName("Terms").withTextColor(getResources().getColor(R.color.noteTitleColor)));
+        settingsDrawerItems.add(new DrawerSettingsItem().withName("Log Out").withTextColor(getResources().getColor(R.color.noteTitleColor)));
 
 
         //Getting the Note Fragment from the XML to Note Fragment Java Object
@@ -557,9 +557,9 @@ public class MainActivity extends BaseActivity
                 .build();
 
         // The _5sdp dimension is already in pixels: it is the footer's top and bottom padding.
-        int scale = (int) getResources().getDimension(R.dimen._5sdp);
+        int padding = (int) getResources().getDimension(R.dimen._5sdp);
 
-        materialDrawer.getStickyFooter().setPadding(0, scale, 0, scale);
+        materialDrawer.getStickyFooter().setPadding(0, padding, 0, padding);
 
         // The folder result comes back to processFinish. true marks the first load, which builds
         // the drawer rows.
@@ -803,14 +803,14 @@ public class MainActivity extends BaseActivity
 
         } else {
 
-            // In the settings view the bucket rows live only in the snapshot drawerItemsStateOne,
+            // In the settings view the bucket rows live only in the snapshot bucketDrawerItems,
             // which is edited instead. Its list indices are one lower than drawer positions, hence
             // 2 rather than 3 and endBucketPointer - 1 on insert.
             for (int i = startBucketPointer; i <= endBucketPointer; i++) {
                 if (editMode)
-                    drawerItemsStateOne.remove(3);
+                    bucketDrawerItems.remove(3);
                 else
-                    drawerItemsStateOne.remove(2);
+                    bucketDrawerItems.remove(2);
             }
 
             startBucketPointer = 3;
@@ -824,14 +824,14 @@ public class MainActivity extends BaseActivity
             //add folder buckets
 
             for (int i = 0; i < folderList.size(); i++) {
-                drawerItemsStateOne.add(endBucketPointer - 1, new FolderDrawerItem()
+                bucketDrawerItems.add(endBucketPointer - 1, new FolderDrawerItem()
                         .withName(folderList.get(i).getFolderTitle())
                         .withTextColor(getResources().getColor(R.color.noteTitleColor))
                         .withPostOnBindViewListener(onPostBindViewListener));
                 endBucketPointer++;
             }
 
-            drawerItemsStateOne.add(endBucketPointer - 1, new FolderDrawerItem()
+            bucketDrawerItems.add(endBucketPointer - 1, new FolderDrawerItem()
                     .withName("Uncategorized")
                     .withTextColor(getResources().getColor(R.color.noteTitleColor))
                     .withPostOnBindViewListener(onPostBindViewListener));
@@ -1079,13 +1079,13 @@ public class MainActivity extends BaseActivity
         if (settingsMode) {
             //keep the bucket items and show the settings items
 
-            drawerItemsStateOne = (ArrayList<IDrawerItem>) materialDrawer.getDrawerItems().clone();
+            bucketDrawerItems = (ArrayList<IDrawerItem>) materialDrawer.getDrawerItems().clone();
 
             materialDrawer.removeAllItems();
             View footer = materialDrawer.getStickyFooter();
             footer.findViewById(R.id.footer_copyright).setVisibility(View.VISIBLE);
-            for (int i = 0; i < drawerItemsStateTwo.size(); i++) {
-                materialDrawer.addItem(drawerItemsStateTwo.get(i));
+            for (int i = 0; i < settingsDrawerItems.size(); i++) {
+                materialDrawer.addItem(settingsDrawerItems.get(i));
             }
 
 
@@ -1138,8 +1138,8 @@ public class MainActivity extends BaseActivity
                                 //Logout click
                             case "Log Out":
                                 HashMap<String, String> params = new HashMap<String, String>();
-                                String idToken = ParseInstallation.getCurrentInstallation().getInstallationId();
-                                params.put("installationId", idToken);
+                                String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+                                params.put("installationId", installationId);
 
 
                                 // Logs out only after the installation is removed on the server.
@@ -1187,8 +1187,8 @@ public class MainActivity extends BaseActivity
             materialDrawer.removeAllItems();
             View footer = materialDrawer.getStickyFooter();
             footer.findViewById(R.id.footer_copyright).setVisibility(View.GONE);
-            for (int i = 0; i < drawerItemsStateOne.size(); i++) {
-                materialDrawer.addItem(drawerItemsStateOne.get(i));
+            for (int i = 0; i < bucketDrawerItems.size(); i++) {
+                materialDrawer.addItem(bucketDrawerItems.get(i));
             }
             // Reinstalls the bucket click handler that the settings listener replaced.
             setNormalModeDrawer();
@@ -1462,8 +1462,8 @@ public class MainActivity extends BaseActivity
 
 
             HashMap<String, String> params = new HashMap<String, String>();
-            String idToken = ParseInstallation.getCurrentInstallation().getInstallationId();
-            params.put("installationId", idToken);
+            String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+            params.put("installationId", installationId);
 
 
             ParseCloud.callFunctionInBackground("RemoveInstallation", params, new FunctionCallback<String>() {
@@ -1640,8 +1640,8 @@ public class MainActivity extends BaseActivity
 
         } else {
             String str = ParseUser.getCurrentUser().getString("name").substring(0, 1);
-            TextDrawable drawable2 = TextDrawable.builder().buildRound(str.toUpperCase(), getResources().getColor(R.color.buno_user_profile));
-            profileTextImageView.setImageDrawable(drawable2);
+            TextDrawable drawable = TextDrawable.builder().buildRound(str.toUpperCase(), getResources().getColor(R.color.buno_user_profile));
+            profileTextImageView.setImageDrawable(drawable);
 
             profileImageView.setVisibility(View.INVISIBLE);
             profileTextImageView.setVisibility(View.VISIBLE);

@@ -294,8 +294,8 @@ public class ListOfNotesFragment extends BaseFragment {
                 if (position != 0) {
                     View dialogView = getActivity().getLayoutInflater().inflate(R.layout.popup_delete_note, null);
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity()).setView(dialogView);
-                    final AlertDialog dialog = builder1.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(dialogView);
+                    final AlertDialog dialog = builder.create();
 
                     Button delete = (Button) dialogView.findViewById(R.id.button_delete);
                     Button cancel = (Button) dialogView.findViewById(R.id.button_cancel);
@@ -375,7 +375,7 @@ public class ListOfNotesFragment extends BaseFragment {
             public void onShareIconClicked(int position) {
                 if (position != 0) {
                     String noteContent = notesList.get(position - 1).getNoteContent();
-                    String noteNoImgOneScroll = "";
+                    String noteContentWithoutImages = "";
                     // Strips image references of the form ![](name.jpg "") before sharing and
                     // keeps the text around them. For example, a![](x-1.jpg "")b is shared as ab.
                     Pattern p = Pattern.compile("(\\!\\[\\]\\([a-zA-Z0-9-]+.jpg \\\"\\\"\\))");
@@ -389,17 +389,17 @@ public class ListOfNotesFragment extends BaseFragment {
                         int endIndex = m.end();
 
                         if (startIndex >= 0) {
-                            noteNoImgOneScroll += noteContent.substring(startPointer, startIndex);
+                            noteContentWithoutImages += noteContent.substring(startPointer, startIndex);
                         }
                         startPointer = endIndex;
                     }
                     // Appends the text after the last match, or the whole note when nothing
                     // matched.
-                    noteNoImgOneScroll += noteContent.substring(startPointer, endPointer);
+                    noteContentWithoutImages += noteContent.substring(startPointer, endPointer);
 
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, noteNoImgOneScroll);
+                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, noteContentWithoutImages);
 
                     startActivity(Intent.createChooser(sharingIntent, "Share Via"));
                     recyclerNoteItemProvider.getItem(position).setPinned(false);
