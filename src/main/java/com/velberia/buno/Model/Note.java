@@ -134,8 +134,6 @@ public class Note extends ParseObject {
 
     public void removeImageFromArray(List<ParseFile> pf){
         removeAll("note_images", pf);
-        List<ParseFile> list = getList("note_images");
-        list.size();
     }
 
     public void setNoteImages(ArrayList<NoteImage> noteImages) {

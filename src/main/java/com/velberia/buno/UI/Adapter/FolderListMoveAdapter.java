@@ -54,9 +54,7 @@ public class FolderListMoveAdapter extends RecyclerView.Adapter<VHFolderItem> {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.folder_list_move_item, parent, false);
 
-        VHFolderItem vh = new VHFolderItem(v);
-
-        return vh;
+        return new VHFolderItem(v);
     }
 
     @Override

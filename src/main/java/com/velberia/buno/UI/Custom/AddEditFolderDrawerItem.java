@@ -1,6 +1,5 @@
 package com.velberia.buno.UI.Custom;
 
-import android.content.Context;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,7 +38,6 @@ public class AddEditFolderDrawerItem extends BasePrimaryDrawerItem<AddEditFolder
 
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder) {
-        Context ctx = viewHolder.itemView.getContext();
         // The cast holds because getFactory builds holders of this ViewHolder class.
         ViewHolder vh = (ViewHolder) viewHolder;
 

@@ -1,6 +1,5 @@
 package com.velberia.buno.UI.Custom;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +40,6 @@ public class AdvancedMenuDrawerItem extends BasePrimaryDrawerItem<AdvancedMenuDr
 
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder) {
-        Context ctx = viewHolder.itemView.getContext();
         ViewHolder vh = (ViewHolder) viewHolder;
 
         bindViewHelper(vh);

@@ -1,6 +1,5 @@
 package com.velberia.buno.UI.Custom;
 
-import android.content.Context;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,7 +28,6 @@ public class DrawerSettingsItem extends BasePrimaryDrawerItem<DrawerSettingsItem
 
     @Override
     public void bindView(RecyclerView.ViewHolder holder) {
-        Context ctx = holder.itemView.getContext();
         ViewHolder vh = (ViewHolder) holder;
 
         bindViewHelper(vh);

@@ -1,6 +1,5 @@
 package com.velberia.buno.UI.Custom;
 
-import android.content.Context;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -34,7 +33,6 @@ public class FolderDrawerItem extends BasePrimaryDrawerItem<FolderDrawerItem> {
 
     @Override
     public void bindView(RecyclerView.ViewHolder holder) {
-        Context ctx = holder.itemView.getContext();
         // The holder stored here is what getViewEditText and getViewHolder return. Before the
         // first bind getViewHolder returns null and getViewEditText throws NullPointerException.
         this.viewHolder = (ViewHolder) holder;

@@ -122,7 +122,6 @@ public class RecyclerNoteItemProvider {
 
     public void moveItemToTop(int curNoteIndex) {
         Note note = mData.remove(curNoteIndex);
-        note.getId();
         mData.add(1, note);
     }
 }
